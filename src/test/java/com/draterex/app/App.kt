@@ -3,6 +3,7 @@ package com.draterex.app
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
@@ -33,5 +34,29 @@ fun <T : View> MainActivity.view(name: String): T = findViewById(id(name))
 
 fun MainActivity.click(name: String) {
     view<View>(name).performClick()
+    idle()
+}
+
+/** The seven games in `selected.game` order: the part of their view ids and of their keys. */
+val games = listOf(
+    "FortuneTiger" to "fortune.tiger", "BigBassBonanza" to "big.bass.bonanza",
+    "MidasFortune" to "midas.fortune", "GatesOfOlympus" to "gates.of.olympus",
+    "SweetBonanza" to "sweet.bonanza", "FortuneGods" to "fortune.gods", "DoubleFortune" to "double.fortune"
+)
+
+fun MainActivity.text(name: String) = view<TextView>(name).text.toString()
+
+fun MainActivity.score(game: String) = text("textScore${game}Value").toInt()
+
+/** Stakes `stake`, spins and waits until the controls unlock again; returns the new score. */
+fun MainActivity.playRound(game: String, stake: Int): Int {
+    repeat(stake) { view<View>("buttonPlusScore$game").performClick() }
+    click("buttonStart$game")
+    idle(1400 + 3040)
+    return score(game)
+}
+
+fun MainActivity.back() {
+    onBackPressed()
     idle()
 }
