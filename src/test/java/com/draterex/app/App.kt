@@ -1,3 +1,4 @@
+// Drives the app from its start for the tests, as a person would.
 package com.draterex.app
 
 import android.content.SharedPreferences
@@ -13,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Drives the app from its start for the tests, as a person would. */
 val prefs: SharedPreferences
     get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 

@@ -16,7 +16,7 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first()
+        val screen = activity.screen
         println("Screen: ${screen.javaClass.simpleName}")
         printTexts(screen.requireView())
     }
