@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,9 +93,9 @@ class PolicyTest {
     @Test
     fun loadErrorOpensTheMainMenuWithoutAccepting() {
         val activity = start(policyAccepted = false)
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(policyUrl)
-            override fun isForMainFrame() = true
+        fun request(mainFrame: Boolean, url: String) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
@@ -104,7 +105,11 @@ class PolicyTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        activity.web.webViewClient.onReceivedError(activity.webView, request, error)
+        repeat(2) { activity.web.webViewClient.onReceivedError(activity.webView, request(false, "$policyUrl/logo.png"), error) }
+        idle()
+        assertEquals(R.id.privacyPolicyFragment, activity.destination)
+
+        activity.web.webViewClient.onReceivedError(activity.webView, request(true, policyUrl), error)
         idle()
         assertEquals(R.id.mainFragment, activity.destination)
         assertFalse(prefs.getBoolean("saved.is.privacy.policy.accepted", false))
@@ -142,8 +147,20 @@ class PolicyTest {
         val image = Uri.parse("content://images/1")
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, Intent().setData(image))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertTrue(received.isEmpty())
+        assertEquals(listOf(null, null), received)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
-        assertEquals(listOf(image), received.single()!!.toList())
+        assertEquals(listOf(image), received.last()!!.toList())
+    }
+
+    @Test
+    fun fileChooserResultAfterTheActivityIsRecreatedIsDropped() {
+        prefs.edit().putBoolean("saved.is.privacy.policy.accepted", false).commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().web.webChromeClient.onShowFileChooser(controller.get().webView, {}, null)
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        controller.recreate()
+        idle()
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(R.id.privacyPolicyFragment, controller.get().destination)
     }
 }

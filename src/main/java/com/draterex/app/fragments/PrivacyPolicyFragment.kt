@@ -107,9 +107,11 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    // Any resource error, including one for a subresource, leaves the policy
-                    // screen without recording acceptance.
-                    findNavController().navigate(R.id.mainFragment)
+                    // A failed page load leaves the policy screen without recording acceptance;
+                    // errors of subresources such as images are ignored.
+                    if (request?.isForMainFrame == true) {
+                        findNavController().navigate(R.id.mainFragment)
+                    }
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
@@ -143,8 +145,8 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
                     filePathCallback: ValueCallback<Array<Uri>>,
                     fileChooserParams: FileChooserParams?
                 ): Boolean {
-                    // Only the latest callback is kept; activityResult delivers to it, and calling
-                    // it before any chooser opened throws because it is lateinit.
+                    // Only the latest callback is kept; activityResult delivers to it, and a result
+                    // that reaches a fragment where no chooser opened is dropped.
                     valueCallback = filePathCallback
                     startFileChooser()
                     return true
@@ -211,9 +213,9 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
     }
 
     fun activityResult(codeAccept: Int, codeFinal: Int, base: Intent?) {
-        if (codeAccept == RESULT_CODE_APP) {
-            // A cancelled chooser or missing data yields null, and then the callback is never
-            // invoked.
+        if (codeAccept == RESULT_CODE_APP && ::valueCallback.isInitialized) {
+            // A cancelled chooser or missing data answers the callback with null, so the page can
+            // open the chooser again.
             val fileUri = if (base == null || codeFinal != Activity.RESULT_OK) {
                 null
             } else {
@@ -222,6 +224,8 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
 
             if (fileUri != null) {
                 valueCallback.onReceiveValue(arrayOf(fileUri))
+            } else {
+                valueCallback.onReceiveValue(null)
             }
         }
     }
