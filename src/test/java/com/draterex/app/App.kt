@@ -12,14 +12,18 @@ import com.draterex.app.activities.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 val prefs: SharedPreferences
     get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-fun start(policyAccepted: Boolean = true): MainActivity {
+fun start(policyAccepted: Boolean = true): MainActivity = launch(policyAccepted).get()
+
+/** Like [start], but hands back the controller, for tests that recreate the activity. */
+fun launch(policyAccepted: Boolean): ActivityController<MainActivity> {
     prefs.edit().putBoolean("saved.is.privacy.policy.accepted", policyAccepted).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -17,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -154,8 +153,7 @@ class PolicyTest {
 
     @Test
     fun fileChooserResultAfterTheActivityIsRecreatedIsDropped() {
-        prefs.edit().putBoolean("saved.is.privacy.policy.accepted", false).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch(policyAccepted = false)
         controller.get().web.webChromeClient.onShowFileChooser(controller.get().webView, {}, null)
         val request = shadowOf(controller.get()).nextStartedActivityForResult
         controller.recreate()
