@@ -28,7 +28,7 @@ class GameFragment : Fragment() {
      * Holds the selected game number, 1 to 7, from the "selected.game" argument; 0 when missing.
      * Every per-game branch in this class switches on it.
      */
-    private var bundle = 0
+    private var selectedGame = 0
     /**
      * Both start at 10 and are overwritten from storage in onResume.
      */
@@ -79,10 +79,10 @@ class GameFragment : Fragment() {
         // The game number selects the layout: 1 to 7 inflate a game screen. Any other value
         // returns null, so no view is created and onViewCreated is not called.
         arguments?.let { bundle ->
-            this.bundle = bundle.getInt("selected.game", 0)
+            selectedGame = bundle.getInt("selected.game", 0)
         }
 
-        return when (this.bundle) {
+        return when (selectedGame) {
             1 -> {
                 inflater.inflate(R.layout.fragment_fortune_tiger, container, false)
             }
@@ -121,10 +121,10 @@ class GameFragment : Fragment() {
         // The argument is read again because onViewCreated uses the same game number to pick view
         // ids. They must match the layout inflated in onCreateView.
         arguments?.let { bundle ->
-            this.bundle = bundle.getInt("selected.game", 0)
+            selectedGame = bundle.getInt("selected.game", 0)
         }
 
-        when (this.bundle) {
+        when (selectedGame) {
 
             1 -> {
                 val buttonBack =
@@ -556,7 +556,7 @@ class GameFragment : Fragment() {
      */
     @SuppressLint("SetTextI18n")
     private fun initGetScore() {
-        when (bundle) {
+        when (selectedGame) {
             1 -> {
                 score = getSavedScore(keyPreferencesScoreFortuneTiger)
                 requireView().findViewById<TextView>(R.id.textScoreFortuneTigerValue).text =
@@ -605,7 +605,7 @@ class GameFragment : Fragment() {
      * Writes to the key of the selected game only; with no valid game number nothing is stored.
      */
     private fun initSaveScore(score: Int) {
-        when (bundle) {
+        when (selectedGame) {
             1 -> {
                 saveScore(keyPreferencesScoreFortuneTiger, score)
             }
@@ -640,7 +640,7 @@ class GameFragment : Fragment() {
      * Only memory is updated here; the best score is not shown on screen.
      */
     private fun initGetBestScore() {
-        when (bundle) {
+        when (selectedGame) {
             1 -> {
                 bestScore = getSavedBestScore(keyPreferencesBestScoreFortuneTiger)
             }
@@ -672,7 +672,7 @@ class GameFragment : Fragment() {
     }
 
     private fun initSaveBestScore(bestScore: Int) {
-        when (bundle) {
+        when (selectedGame) {
             1 -> {
                 saveBestScore(keyPreferencesBestScoreFortuneTiger, bestScore)
             }
