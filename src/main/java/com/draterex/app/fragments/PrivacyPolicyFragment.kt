@@ -212,14 +212,14 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
         activity?.startActivityForResult(Intent.createChooser(fileChooserIntent, "Image Chooser"), RESULT_CODE_APP)
     }
 
-    fun activityResult(codeAccept: Int, codeFinal: Int, base: Intent?) {
-        if (codeAccept == RESULT_CODE_APP && ::valueCallback.isInitialized) {
+    fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == RESULT_CODE_APP && ::valueCallback.isInitialized) {
             // A cancelled chooser or missing data answers the callback with null, so the page can
             // open the chooser again.
-            val fileUri = if (base == null || codeFinal != Activity.RESULT_OK) {
+            val fileUri = if (data == null || resultCode != Activity.RESULT_OK) {
                 null
             } else {
-                base.data
+                data.data
             }
 
             if (fileUri != null) {
