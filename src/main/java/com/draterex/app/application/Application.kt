@@ -13,7 +13,7 @@ class Application : android.app.Application() {
         /**
          * Request code for the image chooser; activityResult ignores results with any other code.
          */
-        const val RESULT_CODE_APP = 108
+        const val REQUEST_CODE_IMAGE_CHOOSER = 108
     }
 
     override fun onCreate() {

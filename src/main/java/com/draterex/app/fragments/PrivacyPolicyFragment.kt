@@ -25,7 +25,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 import com.draterex.app.R
 import com.draterex.app.application.Application
-import com.draterex.app.application.Application.Companion.RESULT_CODE_APP
+import com.draterex.app.application.Application.Companion.REQUEST_CODE_IMAGE_CHOOSER
 
 @SuppressLint("SetJavaScriptEnabled")
 class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
@@ -209,11 +209,11 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "image/*"
         }
-        activity?.startActivityForResult(Intent.createChooser(fileChooserIntent, "Image Chooser"), RESULT_CODE_APP)
+        activity?.startActivityForResult(Intent.createChooser(fileChooserIntent, "Image Chooser"), REQUEST_CODE_IMAGE_CHOOSER)
     }
 
     fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == RESULT_CODE_APP && ::valueCallback.isInitialized) {
+        if (requestCode == REQUEST_CODE_IMAGE_CHOOSER && ::valueCallback.isInitialized) {
             // A cancelled chooser or missing data answers the callback with null, so the page can
             // open the chooser again.
             val fileUri = if (data == null || resultCode != Activity.RESULT_OK) {
