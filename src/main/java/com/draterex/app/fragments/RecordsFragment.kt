@@ -18,8 +18,7 @@ class RecordsFragment : Fragment(R.layout.fragment_records) {
      */
     override fun onResume() {
         super.onResume()
-        val hostActivity = activity
-        hostActivity?.requestedOrientation =
+        activity?.requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // IMMERSIVE_STICKY lets a swipe show the bars briefly without clearing the hide flags.
         activity?.window?.decorView?.systemUiVisibility =
@@ -36,8 +35,7 @@ class RecordsFragment : Fragment(R.layout.fragment_records) {
      */
     private fun getSavedBestScore(keyPreferences: String): Int {
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
-        val recordText = 10;
-        return preferences.getInt(keyPreferences, recordText)
+        return preferences.getInt(keyPreferences, 10)
     }
 
     /**
@@ -46,8 +44,7 @@ class RecordsFragment : Fragment(R.layout.fragment_records) {
      */
     private fun getSavedLastScore(): Int {
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
-        val recordText = 10;
-        return preferences.getInt("saved.last.score", recordText)
+        return preferences.getInt("saved.last.score", 10)
     }
 
     /**
