@@ -541,12 +541,7 @@ class GameFragment : Fragment() {
         activity?.requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Immersive sticky fullscreen with hidden navigation bar
-        activity?.window?.decorView?.systemUiVisibility =
-            (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_FULLSCREEN
-                    or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        activity?.window?.decorView?.systemUiVisibility = 4870
         coefficient = 0
         scoreRound = 0
         // initGetScore calls requireView(), so it is valid only while the view exists, which holds

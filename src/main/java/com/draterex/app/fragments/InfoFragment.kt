@@ -18,12 +18,7 @@ class InfoFragment : Fragment(R.layout.fragment_info) {
         // may change orientation.
         activity?.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         // Immersive sticky full screen with hidden navigation
-        activity?.window?.decorView?.systemUiVisibility =
-            (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_FULLSCREEN
-                    or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        activity?.window?.decorView?.systemUiVisibility = 4870
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

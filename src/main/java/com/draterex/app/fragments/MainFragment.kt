@@ -17,12 +17,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
         super.onResume()
         activity?.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         // Immersive sticky full screen with hidden navigation
-        activity?.window?.decorView?.systemUiVisibility =
-            (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_FULLSCREEN
-                    or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        activity?.window?.decorView?.systemUiVisibility = 4870
 
         // Refreshed in onResume rather than onViewCreated so the value updates on returning from a
         // game.

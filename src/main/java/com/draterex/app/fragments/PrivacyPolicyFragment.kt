@@ -38,12 +38,7 @@ class PrivacyPolicyFragment : Fragment(R.layout.fragment_privacy_policy) {
         super.onViewCreated(view, savedInstanceState)
 
         // Immersive sticky full screen with hidden navigation
-        activity?.window?.decorView?.systemUiVisibility =
-            (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    or View.SYSTEM_UI_FLAG_FULLSCREEN
-                    or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        activity?.window?.decorView?.systemUiVisibility = 4870
 
         // Retry restores the logo before checking again, undoing showNoInternetPanel.
         requireView().findViewById<TextView>(R.id.buttonTryAgain).setOnClickListener {
